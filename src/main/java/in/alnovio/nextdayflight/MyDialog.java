@@ -118,13 +118,13 @@ public class MyDialog extends Dialog {
 		setTitle("Almost there!");
 		setCanceledOnTouchOutside(true);	
 
-		// The context must be a MainActivity for MAIN_* callbacks and a FoundTripsActivity for
+		// The context must be a MainActivity for MAIN_* callbacks and a TripsThisWeek for
 		// FOUNDTRIP_* ones, or the cast throws. With ERROR, callingActivity stays null.
 		if (callBack == Callback.MAIN_CREATE || callBack == Callback.MAIN_MYTRIPS) {
 			callingActivity = ((MainActivity)context);
 		}
 		else if (callBack == Callback.FOUNDTRIP_CALL || callBack==Callback.FOUNDTRIP_CREATE || callBack == Callback.FOUNDTRIP_SMS || callBack==Callback.FOUNDTRIP_CONTACT) {
-			callingActivity = ((FoundTripsActivity)context);
+			callingActivity = ((TripsThisWeek)context);
 		}
 		
 		Button loginFbButton =(Button)findViewById(R.id.loginFbButton);
@@ -150,7 +150,7 @@ public class MyDialog extends Dialog {
 								mA.linkUser(user);
 							}
 							else if (callBack==Callback.FOUNDTRIP_CREATE ||callBack==Callback.FOUNDTRIP_CALL || callBack==Callback.FOUNDTRIP_SMS || callBack==Callback.FOUNDTRIP_CONTACT) {
-								FoundTripsActivity fTa = ((FoundTripsActivity)context); 
+								TripsThisWeek fTa = ((TripsThisWeek)context); 
 								fTa.linkUser(user);
 							}
 							else {
@@ -168,7 +168,7 @@ public class MyDialog extends Dialog {
 								mA.linkUser(user);
 							}
 							else if (callBack==Callback.FOUNDTRIP_CREATE ||callBack==Callback.FOUNDTRIP_CALL || callBack==Callback.FOUNDTRIP_SMS|| callBack==Callback.FOUNDTRIP_CONTACT) {
-								FoundTripsActivity fTa = ((FoundTripsActivity)context); 
+								TripsThisWeek fTa = ((TripsThisWeek)context); 
 								fTa.linkUser(user);
 							}
 							else {
@@ -359,7 +359,7 @@ public class MyDialog extends Dialog {
 							public void done(ParseException e) {
 								if(e==null){
 									Util.toastLong("Login successful", context);
-									Util.setSharePref("isLoggedIn", false, context);
+									Util.setSharePref("isLoggedIn", true, context);
 									dismiss();
 								}else{
 									Util.toastLong("Error in saving user", context);

@@ -56,7 +56,7 @@ public class TripCard extends Card {
 	private String picUrl;
 	private String objId;
 	private String diffTimeString;
-	private FoundTripsActivity fTa;
+	private TripsThisWeek fTa;
 	private double distance;
 	
 	//to find phone
@@ -187,7 +187,7 @@ public class TripCard extends Card {
 											cNum = ParseUser.getCurrentUser().getNumber("phone_number").toString();
 
 											Ion.with(getContext())
-											.load("https://tripmate.example/feed/mail_facebook.php")
+											.load(getContext().getString(R.string.feed_url))
 											.setBodyParameter("creator_name",pName)
 											.setBodyParameter("cr_fb_link",fbLink)
 											.setBodyParameter("trip_date",pdate)
@@ -308,7 +308,7 @@ public class TripCard extends Card {
 		this.picUrl = picUrl;
 	}	
 
-	public void setActivityObject(FoundTripsActivity fTa) {
+	public void setActivityObject(TripsThisWeek fTa) {
 		this.fTa = fTa;
 	}	
 

@@ -30,7 +30,6 @@ import com.matesnetwork.callverification.Cognalys;
 import com.matesnetwork.interfaces.VerificationListner;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
-import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseGeoPoint;
@@ -185,7 +184,7 @@ public class TripsThisWeek extends ActionBarActivity {
                         }
                     } else {
                         MyDialog fbLoginDialog = new MyDialog(TripsThisWeek.this,
-                                R.layout.dialog_fb_access, MyDialog.Callback.MAIN_CREATE);
+                                R.layout.dialog_fb_access, MyDialog.Callback.FOUNDTRIP_CREATE);
                         fbLoginDialog.show();
                     }
                 } else {
@@ -682,14 +681,6 @@ public class TripsThisWeek extends ActionBarActivity {
         fetchContactDetails(tripObject, "call",myTripData);
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Initialize the parse library
-        Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID",
-                "YOUR_PARSE_CLIENT_KEY");
-    }
-
     public void showContactDialog2(final ParseObject tripObject) {
         final Dialog contactDialog = new Dialog(this);
         contactDialog.setContentView(R.layout.dialog_send_sms);
@@ -842,6 +833,7 @@ public class TripsThisWeek extends ActionBarActivity {
             public void done(ParseUser object, ParseException e) {
                 String number = object.get("phone_number").toString();
                 String name = object.get("name").toString();
+                pic = object.getString("profile_pic_url");
                 // callOrSms is compared with matches, which behaves as equality for these plain
                 // words.
                 if(callOrSms.matches("call")){

@@ -188,7 +188,7 @@ public class TripsThisWeekCard extends Card {
 										{											
 
 											Ion.with(getContext())
-											.load("https://tripmate.example/feed/mail_facebook.php")
+											.load(getContext().getString(R.string.feed_url))
 											.setBodyParameter("creator_name",pName)
 											.setBodyParameter("cr_fb_link",fbLink)
 											.setBodyParameter("trip_date",pdate)
