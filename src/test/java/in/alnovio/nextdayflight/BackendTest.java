@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.parse.ParseReset;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +38,8 @@ import java.util.function.BooleanSupplier;
 public abstract class BackendTest {
 
     static final String PARSE = "http://localhost:1337/parse/";
+    static final double HOME_LATITUDE = 12.9716;
+    static final double HOME_LONGITUDE = 77.5946;
 
     Application app;
 
@@ -85,6 +90,24 @@ public abstract class BackendTest {
             trip.put("trip_data", tripData);
         }
         return rest("POST", "classes/Trip", trip).getString("objectId");
+    }
+
+    /** TripsThisWeek as MainActivity starts it, searched at 09:00 from the home point. */
+    TripsThisWeek openTripsThisWeek() {
+        Intent intent = new Intent(app, TripsThisWeek.class).putExtra("hour", "9").putExtra("minute", "0")
+                .putExtra("latitude", HOME_LATITUDE).putExtra("longitude", HOME_LONGITUDE)
+                .putExtra("city", "Bengaluru").putExtra("pickupLoc", "12 MG Road, Bengaluru");
+        return Robolectric.buildActivity(TripsThisWeek.class, intent).setup().get();
+    }
+
+    static Date daysFromNow(int days, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
     }
 
     JSONArray trips() throws Exception {
