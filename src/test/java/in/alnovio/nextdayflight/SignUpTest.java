@@ -104,4 +104,25 @@ public class SignUpTest extends BackendTest {
         assertEquals("Nisha Iyer", rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null)
                 .getString("name"));
     }
+
+    @Test
+    public void tripsThisWeekDialogsLogInWithFacebookAndVerifyTheNumber() throws Exception {
+        Session.setProfile(new GraphUser("7171", "Arun Das", null));
+        TripsThisWeek activity = openTripsThisWeek();
+        activity.showFbLoginDialog();
+        Dialog login = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.loginFbButton).performClick();
+        waitUntil(() -> !login.isShowing());
+        assertTrue(Util.getSharedPrefBool("isLoggedIn", app));
+
+        activity.showNumVerifyDialog();
+        Dialog numberDialog = ShadowDialog.getLatestDialog();
+        ((EditText) numberDialog.findViewById(R.id.ph_et)).setText("9876543210");
+        numberDialog.findViewById(R.id.verifybutton).performClick();
+        waitUntil(() -> !numberDialog.isShowing());
+        assertTrue(Util.getSharedPrefBool("isNumberVerified", app));
+        JSONObject saved = rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null);
+        assertEquals("Arun Das", saved.getString("name"));
+        assertEquals(9876543210L, saved.getLong("phone_number"));
+    }
 }

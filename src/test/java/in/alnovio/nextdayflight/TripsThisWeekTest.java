@@ -54,6 +54,7 @@ public class TripsThisWeekTest extends BackendTest {
         assertEquals(mine, text(own, R.id.myTripTextView));
         assertEquals(View.VISIBLE, own.findViewById(R.id.myTripTextView).getVisibility());
         assertEquals(View.GONE, own.findViewById(R.id.contactButton).getVisibility());
+        assertEquals("1 hr 0 mins before you", text(own, R.id.diffTimeTextView));
         assertEquals(View.GONE, activity.findViewById(R.id.noTripTextView).getVisibility());
     }
 
@@ -127,6 +128,22 @@ public class TripsThisWeekTest extends BackendTest {
         assertEquals("tel:9811112222", call.getDataString());
         assertEquals("John Smith", Util.getNumberPrefStr("nameUser", app));
         assertEquals("http://localhost:1337/pic/John_Smith", Util.getNumberPrefStr("namePic", app));
+    }
+
+    @Test
+    public void callingACreatorWithoutAnAccountDialsThePhoneOfTheTrip() throws Exception {
+        signIn("Meera Nair", "9000000001");
+        JSONObject tripData = new JSONObject().put("PersonPhone", "9988776655").put("creator_address", "Indiranagar");
+        trip("Kiran Rao", null, daysFromNow(1, 11, 0), NEAR_LATITUDE, HOME_LONGITUDE, tripData);
+        TripsThisWeek activity = openTripsThisWeek();
+        clickContactOnFirstCard(activity);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.callButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.callButton).performClick();
+
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:9988776655", call.getDataString());
     }
 
     @Test
