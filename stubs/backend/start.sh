@@ -13,7 +13,7 @@ psql() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -tAq "$@"; }
   || psql -c "CREATE ROLE nextdayflight LOGIN PASSWORD 'nextdayflight'"
 [ "$(psql -c "SELECT 1 FROM pg_database WHERE datname = 'nextdayflight'")" = 1 ] \
   || runuser -u postgres -- createdb -O nextdayflight nextdayflight
-psql -d nextdayflight -c 'CREATE EXTENSION IF NOT EXISTS postgis'
+psql -d nextdayflight -c 'SET client_min_messages = warning; CREATE EXTENSION IF NOT EXISTS postgis'
 
 [ -d node_modules ] || npm ci --no-audit --no-fund
 nohup node server.js > server.log 2>&1 &
