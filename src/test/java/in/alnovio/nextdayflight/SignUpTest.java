@@ -42,7 +42,7 @@ public class SignUpTest extends BackendTest {
 
         activity.findViewById(R.id.loginFbButton).performClick();
         waitUntil(() -> Util.getSharedPrefBool("isLoggedIn", app));
-        JSONObject saved = rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null);
+        JSONObject saved = savedUser();
         assertEquals("Ravi Kumar", saved.getString("name"));
         assertEquals("https://graph.facebook.com/5151/picture?type=large", saved.getString("profile_pic_url"));
         assertTrue(activity.findViewById(R.id.mobileVerifyButton).isEnabled());
@@ -58,7 +58,7 @@ public class SignUpTest extends BackendTest {
         waitUntil(activity::isFinishing);
         assertTrue(Util.getSharedPrefBool("isNumberVerified", app));
         assertEquals("9876543210", Util.getNumberPrefStr("cNum", app));
-        saved = rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null);
+        saved = savedUser();
         assertEquals(9876543210L, saved.getLong("phone_number"));
     }
 
@@ -88,7 +88,7 @@ public class SignUpTest extends BackendTest {
         numberDialog.findViewById(R.id.verifybutton).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pickupDatePicker) != null);
         assertTrue(Util.getSharedPrefBool("isNumberVerified", app));
-        assertEquals(9876543210L, rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null)
+        assertEquals(9876543210L, savedUser()
                 .getLong("phone_number"));
     }
 
@@ -101,7 +101,7 @@ public class SignUpTest extends BackendTest {
         waitUntil(() -> "Login successful".equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(Util.getSharedPrefBool("isLoggedIn", app));
-        assertEquals("Nisha Iyer", rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null)
+        assertEquals("Nisha Iyer", savedUser()
                 .getString("name"));
     }
 
@@ -121,8 +121,13 @@ public class SignUpTest extends BackendTest {
         numberDialog.findViewById(R.id.verifybutton).performClick();
         waitUntil(() -> !numberDialog.isShowing());
         assertTrue(Util.getSharedPrefBool("isNumberVerified", app));
-        JSONObject saved = rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null);
+        JSONObject saved = savedUser();
         assertEquals("Arun Das", saved.getString("name"));
         assertEquals(9876543210L, saved.getLong("phone_number"));
+    }
+
+    /** The signed-in user as the server holds it. */
+    private static JSONObject savedUser() throws Exception {
+        return rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null);
     }
 }

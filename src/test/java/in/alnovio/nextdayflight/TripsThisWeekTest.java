@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -40,7 +41,7 @@ public class TripsThisWeekTest extends BackendTest {
         trip("Next Month", john, daysFromNow(30, 9, 0), HOME_LATITUDE, HOME_LONGITUDE, null);
 
         TripsThisWeek activity = openTripsThisWeek();
-        ListAdapter cards = ((android.widget.ListView) activity.findViewById(R.id.trips_card_list)).getAdapter();
+        ListAdapter cards = cards(activity);
         waitUntil(() -> cards.getCount() > 0);
 
         assertEquals(2, cards.getCount());
@@ -63,7 +64,7 @@ public class TripsThisWeekTest extends BackendTest {
         signIn("Meera Nair", "9000000001");
         TripsThisWeek activity = openTripsThisWeek();
         waitUntil(() -> activity.findViewById(R.id.noTripTextView).getVisibility() == View.VISIBLE);
-        assertEquals(0, ((android.widget.ListView) activity.findViewById(R.id.trips_card_list)).getAdapter().getCount());
+        assertEquals(0, cards(activity).getCount());
     }
 
     @Test
@@ -118,9 +119,7 @@ public class TripsThisWeekTest extends BackendTest {
         trip("John Smith", john, daysFromNow(1, 10, 30), NEAR_LATITUDE, HOME_LONGITUDE, null);
         TripsThisWeek activity = openTripsThisWeek();
         clickContactOnFirstCard(activity);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.callButton) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.callButton).performClick();
+        clickCallInTheContactDialog();
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent call = shadowOf(activity).getNextStartedActivity();
@@ -137,9 +136,7 @@ public class TripsThisWeekTest extends BackendTest {
         trip("Kiran Rao", null, daysFromNow(1, 11, 0), NEAR_LATITUDE, HOME_LONGITUDE, tripData);
         TripsThisWeek activity = openTripsThisWeek();
         clickContactOnFirstCard(activity);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.callButton) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.callButton).performClick();
+        clickCallInTheContactDialog();
 
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -171,10 +168,20 @@ public class TripsThisWeekTest extends BackendTest {
         assertTrue(request.getString("trip_date").contains(String.valueOf(daysFromNow(1, 11, 0).getDate())));
     }
 
+    private static ListAdapter cards(TripsThisWeek activity) {
+        return ((ListView) activity.findViewById(R.id.trips_card_list)).getAdapter();
+    }
+
     private static void clickContactOnFirstCard(TripsThisWeek activity) throws Exception {
-        ListAdapter cards = ((android.widget.ListView) activity.findViewById(R.id.trips_card_list)).getAdapter();
+        ListAdapter cards = cards(activity);
         waitUntil(() -> cards.getCount() > 0);
         cards.getView(0, null, null).findViewById(R.id.contactButton).performClick();
+    }
+
+    private static void clickCallInTheContactDialog() throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.callButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.callButton).performClick();
     }
 
     private static void pickDate(TripsThisWeek activity, Date date) {
