@@ -156,7 +156,7 @@ public class LoginActivity extends ActionBarActivity {
         fbVerTextView.setText("Facebook verification: COMPLETED");
         fbVerLinearLayout.setEnabled(false);
         fbVerLinearLayout.setAlpha(0.7f);
-        numVerLinearLayout.setBackgroundColor(0xffcccccc);
+        fbVerLinearLayout.setBackgroundColor(0xffcccccc);
         for ( int i = 0; i < fbVerLinearLayout.getChildCount();  i++ ){
             View view = fbVerLinearLayout.getChildAt(i);
             view.setEnabled(false);
@@ -252,6 +252,7 @@ public class LoginActivity extends ActionBarActivity {
                                     // The login flag stays unset here, so the Facebook step can be
                                     // retried.
                                     Util.toastLong("Error in login, care to try again?! Sorry :(", context);
+                                    progress.dismiss();
                                 }
 
                             }
@@ -301,10 +302,10 @@ public class LoginActivity extends ActionBarActivity {
                     public void onVerificationSuccess() {
                         Util.toastLong("Number verification success", context);
                         final ParseUser user = ParseUser.getCurrentUser();
-                        // The number is stored as a long, so the field must hold digits only,
-                        // because parseLong throws on a '+' or spaces. Leading zeros are lost,
-                        // e.g. "0987" is stored as 987. The raw text kept under "cNum" keeps them.
-                        final long phoneNumber = Long.parseLong(phoneNumbTv.getText().toString());
+                        // The number is stored as a long, so a '+' and spaces are dropped first.
+                        // Leading zeros are lost, e.g. "0987" is stored as 987. The raw text kept
+                        // under "cNum" keeps them.
+                        final long phoneNumber = Long.parseLong(phoneNumbTv.getText().toString().replaceAll("[^0-9]", ""));
                         Util.setNumberPref("cNum", phoneNumbTv.getText().toString(), context);
                         user.put("phone_number", phoneNumber);
                         user.saveInBackground(new SaveCallback() {
@@ -319,6 +320,7 @@ public class LoginActivity extends ActionBarActivity {
                                     finish();
                                 } else {
                                     Util.toastLong("Please try again", context);
+                                    progress.dismiss();
                                 }
                             }
                         });

@@ -266,7 +266,7 @@ public class MyDialog extends Dialog {
 							Util.setNumberPref("cNum", phoneNumbTv.getText().toString(), context);
 							user.put("phone_number", phoneNumber);
 							// The dialog closes only once the save succeeds; on failure it stays
-							// open.
+							// open with its inputs unlocked for a retry.
 							user.saveInBackground(new SaveCallback() {
 								@Override
 								public void done(ParseException e) {
@@ -276,6 +276,8 @@ public class MyDialog extends Dialog {
 									}
 									else {
 										Util.toastLong("Please try again", context);
+										findViewById(R.id.verifybutton).setEnabled(true);
+										findViewById(R.id.ph_et).setEnabled(true);
 									}
 								}
 							});
@@ -308,6 +310,9 @@ public class MyDialog extends Dialog {
 		findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (countDownTimer != null) {
+					countDownTimer.cancel();
+				}
 				dismiss();
 			}
 

@@ -116,6 +116,8 @@ public class MyTripsActivity extends ActionBarActivity {
 					});
 
 					adapter.notifyDataSetChanged();
+				} else {
+					Util.toastLong("Error in fetching your trips, please try again", context);
 				}
 				progress.dismiss();
 			}
@@ -220,6 +222,8 @@ public class MyTripsActivity extends ActionBarActivity {
 					public void done(ParseException e) {
 						if (e==null) {
 							Util.toastLong("Trip updated successfully", context);
+							list.set(myTripObjects.indexOf(tripObject), time.toString());
+							adapter.notifyDataSetChanged();
 							dialog.dismiss();
 						}
 						else {

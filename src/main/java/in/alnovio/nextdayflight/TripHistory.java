@@ -103,7 +103,7 @@ public class TripHistory extends ActionBarActivity {
 		{
 			return true;
 		}
-		else if (id == R.id.home) 
+		else if (id == android.R.id.home) 
 		{
 			// Returns to the parent activity declared for this screen.
 			NavUtils.navigateUpFromSameTask(this);

@@ -143,17 +143,16 @@ public class TripsThisWeek extends ActionBarActivity {
         tomorrowDate2359.setMinutes(59);
         Log.d("Date", "Tmdate: " + tomorrowDate2359);
         tomDate = tomorrowDate2359.getDate()
-                +"/" +tomorrowDate2359.getMonth()
-                +"/" +tomorrowDate2359.getYear();
+                +"/" +(tomorrowDate2359.getMonth() + 1)
+                +"/" +(tomorrowDate2359.getYear() + 1900);
         Log.d("Date","date:"+tomDate);
 
         tripListView = (CardListView) findViewById(R.id.trips_card_list);
         createCardList();
 
-        tomorrowStartDate = new Date();
-        // The start bound is taken from the end bound's day-of-month minus six and applied to a
-        // fresh Date of the current month. setDate is lenient, so a result below 1 rolls back into
-        // the previous month.
+        tomorrowStartDate = (Date) tomorrowDate2359.clone();
+        // The start bound is the end bound moved back six days. setDate is lenient, so a result
+        // below 1 rolls back into the month before the end bound's, which is the current month.
         tomorrowStartDate.setDate(tomorrowDate2359.getDate()-6);
         tomorrowStartDate.setHours(0);
         tomorrowStartDate.setMinutes(1);
@@ -383,6 +382,16 @@ public class TripsThisWeek extends ActionBarActivity {
 
 
     @Override
+    protected void onDestroy() {
+        // A closed screen and its cards leave the app-wide bus, so they get no more events.
+        MainApplication.bus.unregister(this);
+        for (Card card : cards) {
+            MainApplication.bus.unregister(card);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_found_trips, menu);
@@ -472,7 +481,7 @@ public class TripsThisWeek extends ActionBarActivity {
         TextView mDateTextView = (TextView) dialog.findViewById(R.id.dateTextView);
 
         mPickupTextView.setText(address);
-        mDateTextView.setText(tomDate);
+        mDateTextView.setText(time.getDate() + "/" + (time.getMonth() + 1) + "/" + (time.getYear() + 1900));
 
         final TimePicker mPickupTimePicker = (TimePicker) dialog.findViewById(R.id.pickupTimePicker);
         // The picker starts at the trip's current time, so a save without changes keeps the same
@@ -831,6 +840,12 @@ public class TripsThisWeek extends ActionBarActivity {
         query.getInBackground(creator_user.getObjectId(), new GetCallback<ParseUser>() {
             @Override
             public void done(ParseUser object, ParseException e) {
+                // The creator's account may be gone, or the network down.
+                if (e != null) {
+                    progress.dismiss();
+                    Util.toastLong("Error: please try again", context);
+                    return;
+                }
                 String number = object.get("phone_number").toString();
                 String name = object.get("name").toString();
                 pic = object.getString("profile_pic_url");
@@ -927,8 +942,8 @@ public class TripsThisWeek extends ActionBarActivity {
                     timertv.setVisibility(View.VISIBLE);
                     waitTextView.setVisibility(View.VISIBLE);
 
-                    // The button and field stay disabled until onVerificationFailed re-enables
-                    // them. onFinish of the timer only hides the countdown.
+                    // The button and field stay disabled until the verification fails or the
+                    // number can't be saved. onFinish of the timer only hides the countdown.
                     dialog.findViewById(R.id.verifybutton).setEnabled(false);
                     dialog.findViewById(R.id.ph_et).setEnabled(false);
                     // Sixty seconds, ticking once per second, shows the whole seconds left, such
@@ -978,6 +993,8 @@ public class TripsThisWeek extends ActionBarActivity {
                                                 mCreateTripButton.performClick();
                                             } else {
                                                 Util.toastLong("Please try again", context);
+                                                dialog.findViewById(R.id.verifybutton).setEnabled(true);
+                                                dialog.findViewById(R.id.ph_et).setEnabled(true);
                                             }
                                         }
                                     });
@@ -1008,6 +1025,9 @@ public class TripsThisWeek extends ActionBarActivity {
         dialog.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 dialog.dismiss();
             }
         });
@@ -1054,14 +1074,17 @@ public class TripsThisWeek extends ActionBarActivity {
                 date.setHours(0);
                 date.setSeconds(1);
                 // The year from DatePicker is absolute, while Date.setYear expects years since
-                // 1900. That is why 1900 is subtracted.
-                date.setDate(mDatePicker.getDayOfMonth());
+                // 1900. That is why 1900 is subtracted. The day is set last, from the 1st, so that
+                // no step rolls over into another month.
+                date.setDate(1);
                 date.setMonth(mDatePicker.getMonth());
                 date.setYear(mDatePicker.getYear() - 1900);
+                date.setDate(mDatePicker.getDayOfMonth());
                 Date date2359 = new Date();
-                date2359.setDate(mDatePicker.getDayOfMonth());
+                date2359.setDate(1);
                 date2359.setMonth(mDatePicker.getMonth());
                 date2359.setYear(mDatePicker.getYear() - 1900);
+                date2359.setDate(mDatePicker.getDayOfMonth());
                 date2359.setHours(23);
                 date2359.setMinutes(59);
 

@@ -69,6 +69,7 @@ public class TripsThisWeekCard extends Card {
 	Context context;
 	
 	private boolean myCard;
+	private boolean contactPending;
 
 	private ParseObject tripObject;
 
@@ -79,8 +80,9 @@ public class TripsThisWeekCard extends Card {
 	public TripsThisWeekCard(Context context, int innerLayout) {
 		super(context, innerLayout);
 		this.context = context;
-		// Every card built subscribes to the shared Otto bus, so each live card receives each
-		// TripsThisWeekDialog.Callback event.
+		// Every card built subscribes to the shared Otto bus, so each card of an open screen receives
+		// each TripsThisWeekDialog.Callback event. The screen holding the cards unregisters them when
+		// it is destroyed.
 		MainApplication.bus.register(this);
 		init();
 	}
@@ -174,13 +176,13 @@ public class TripsThisWeekCard extends Card {
 										}
 										catch (NullPointerException ex1)
 										{
-											ex.printStackTrace();
+											ex1.printStackTrace();
 										}	
 
-										// "NA" marks a trip with no phone number. In that case the
+										// A missing or "NA" number marks a trip with no phone. Then the
 										// request goes to the feed endpoint instead of showing a
 										// dialog.
-										if(!pNum.equals("NA"))
+										if(pNum != null && !pNum.equals("NA"))
 										{
 											fTa.showContactDialog3(pNum);
 										}
@@ -197,10 +199,9 @@ public class TripsThisWeekCard extends Card {
 											.setBodyParameter("objectId", objId)
 											.asString()
 											.setCallback( new FutureCallback<String>(){
-												// The toast is shown whether or not the request
-												// failed, because e and result are never inspected.
+												// A failed request shows an error instead of the note.
 												public void onCompleted(Exception e, String result){
-													Toast.makeText(getContext(),"Tripmate has noted your requirement and will contact you shortly to start your shared-trip", Toast.LENGTH_LONG).show();
+													Toast.makeText(getContext(), e != null ? "Error: please try again" : "Tripmate has noted your requirement and will contact you shortly to start your shared-trip", Toast.LENGTH_LONG).show();
 												}
 											});											
 										}
@@ -208,6 +209,7 @@ public class TripsThisWeekCard extends Card {
 									}
 									else
 									{
+										contactPending = true;
 										fTa.showNumVerifyDialog();
 									}
 								}
@@ -215,10 +217,12 @@ public class TripsThisWeekCard extends Card {
 							}
 							else {
 								Log.d("This", "Error: " + e.getMessage());
+								Util.toastShort("Error: please try again", context);
 							}
 						}
 					});  	
 				} else {
+					contactPending = true;
 					Intent intent = new Intent(fTa, LoginActivity.class);
 					fTa.startActivity(intent);
 				}				
@@ -335,14 +339,17 @@ public class TripsThisWeekCard extends Card {
 	}	
 
 	/**
-	 * A FOUNDTRIP_CONTACT event replays the contact click. contactButton is assigned in
-	 * setupInnerViewElements, so the card must have been rendered first.
+	 * A FOUNDTRIP_CONTACT event replays the contact click of the card that sent the user to
+	 * log in or verify the number; only a rendered card can have done so.
 	 */
 	@Subscribe
 	public void dialogCallback(TripsThisWeekDialog.Callback c) {
 		switch (c) {
 		case FOUNDTRIP_CONTACT:
-			this.contactButton.performClick();
+			if (contactPending) {
+				contactPending = false;
+				this.contactButton.performClick();
+			}
 			break;
 		default:
 			Util.toastShort("Error: please try again", context);

@@ -224,7 +224,7 @@ public class TripsThisWeekDialog extends Dialog {
                     timertv.setVisibility(View.VISIBLE);
                     waitTextView.setVisibility(View.VISIBLE);
                     // Both inputs stay locked while a verification is pending, so the number can't
-                    // be changed or sent twice. The failure callback unlocks them.
+                    // be changed or sent twice. A failed verification or save unlocks them.
                     findViewById(R.id.verifybutton).setEnabled(false);
                     findViewById(R.id.ph_et).setEnabled(false);
 
@@ -285,6 +285,8 @@ public class TripsThisWeekDialog extends Dialog {
                                                 dismiss();
                                             } else {
                                                 Util.toastLong("Please try again", context);
+                                                findViewById(R.id.verifybutton).setEnabled(true);
+                                                findViewById(R.id.ph_et).setEnabled(true);
                                             }
                                         }
                                     });
@@ -316,6 +318,9 @@ public class TripsThisWeekDialog extends Dialog {
 
             @Override
             public void onClick(View v) {
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 dismiss();
             }
         });

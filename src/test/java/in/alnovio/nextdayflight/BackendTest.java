@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,10 +95,14 @@ public abstract class BackendTest {
 
     /** TripsThisWeek as MainActivity starts it, searched at 09:00 from the home point. */
     TripsThisWeek openTripsThisWeek() {
+        return tripsThisWeek().setup().get();
+    }
+
+    ActivityController<TripsThisWeek> tripsThisWeek() {
         Intent intent = new Intent(app, TripsThisWeek.class).putExtra("hour", "9").putExtra("minute", "0")
                 .putExtra("latitude", HOME_LATITUDE).putExtra("longitude", HOME_LONGITUDE)
                 .putExtra("city", "Bengaluru").putExtra("pickupLoc", "12 MG Road, Bengaluru");
-        return Robolectric.buildActivity(TripsThisWeek.class, intent).setup().get();
+        return Robolectric.buildActivity(TripsThisWeek.class, intent);
     }
 
     static Date daysFromNow(int days, int hour, int minute) {

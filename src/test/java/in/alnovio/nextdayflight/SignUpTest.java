@@ -53,11 +53,11 @@ public class SignUpTest extends BackendTest {
         assertEquals("Number verification FAILED, please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(Util.getSharedPrefBool("isNumberVerified", app));
 
-        number.setText("9876543210");
+        number.setText("98765 43210");
         activity.findViewById(R.id.mobileVerifyButton).performClick();
         waitUntil(activity::isFinishing);
         assertTrue(Util.getSharedPrefBool("isNumberVerified", app));
-        assertEquals("9876543210", Util.getNumberPrefStr("cNum", app));
+        assertEquals("98765 43210", Util.getNumberPrefStr("cNum", app));
         saved = savedUser();
         assertEquals(9876543210L, saved.getLong("phone_number"));
     }
@@ -124,6 +124,21 @@ public class SignUpTest extends BackendTest {
         JSONObject saved = savedUser();
         assertEquals("Arun Das", saved.getString("name"));
         assertEquals(9876543210L, saved.getLong("phone_number"));
+    }
+
+    @Test
+    public void aNumberThatCannotBeSavedCanBeVerifiedAgain() throws Exception {
+        signIn("Ravi Kumar", null);
+        TripsThisWeek activity = openTripsThisWeek();
+        rest("DELETE", "purge/_Session", null);
+        activity.showNumVerifyDialog();
+        Dialog numberDialog = ShadowDialog.getLatestDialog();
+        ((EditText) numberDialog.findViewById(R.id.ph_et)).setText("9876543210");
+        numberDialog.findViewById(R.id.verifybutton).performClick();
+        waitUntil(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(numberDialog.isShowing());
+        assertTrue(numberDialog.findViewById(R.id.verifybutton).isEnabled());
+        assertTrue(numberDialog.findViewById(R.id.ph_et).isEnabled());
     }
 
     /** The signed-in user as the server holds it. */

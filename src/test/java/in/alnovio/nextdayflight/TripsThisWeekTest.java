@@ -1,6 +1,8 @@
 package in.alnovio.nextdayflight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +15,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.koushikdutta.ion.Ion;
+
 import in.alnovio.nextdayflight.Utils.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -100,6 +106,8 @@ public class TripsThisWeekTest extends BackendTest {
         Dialog updateDialog = ShadowDialog.getLatestDialog();
         TimePicker picker = (TimePicker) updateDialog.findViewById(R.id.pickupTimePicker);
         assertEquals(7, (int) picker.getCurrentHour());
+        assertEquals(new SimpleDateFormat("d/M/yyyy").format(daysFromNow(3, 7, 0)),
+                ((TextView) updateDialog.findViewById(R.id.dateTextView)).getText().toString());
         picker.setCurrentHour(8);
         picker.setCurrentMinute(45);
         updateDialog.findViewById(R.id.updateTripButton).performClick();
@@ -127,6 +135,13 @@ public class TripsThisWeekTest extends BackendTest {
         assertEquals("tel:9811112222", call.getDataString());
         assertEquals("John Smith", Util.getNumberPrefStr("nameUser", app));
         assertEquals("http://localhost:1337/pic/John_Smith", Util.getNumberPrefStr("namePic", app));
+
+        rest("DELETE", "users/" + john, null);
+        clickContactOnFirstCard(activity);
+        clickCallInTheContactDialog();
+        waitUntil(() -> "Error: please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -149,23 +164,67 @@ public class TripsThisWeekTest extends BackendTest {
         JSONObject tripData = new JSONObject().put("PersonPhone", "NA").put("creator_address", "Indiranagar")
                 .put("fb_profile", "https://facebook.com/kiran.rao").put("created_by", "Kiran Rao");
         String kiran = trip("Kiran Rao", null, daysFromNow(1, 11, 0), NEAR_LATITUDE, HOME_LONGITUDE, tripData);
+        String asha = trip("Asha Menon", null, daysFromNow(1, 12, 0), NEAR_LATITUDE, HOME_LONGITUDE, null);
         TripsThisWeek activity = openTripsThisWeek();
+        // With the network down, the request is not noted.
+        Ion.getDefault(app).configure().proxy("localhost", 9);
+        try {
+            clickContactOnFirstCard(activity);
+            waitUntil(() -> "Error: please try again".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Ion.getDefault(app).configure().disableProxy();
+        }
         clickContactOnFirstCard(activity);
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Tripmate has noted your requirement"));
 
-        String noted = null;
-        HttpURLConnection feed = (HttpURLConnection) new URL("http://localhost:1337/feed/requests").openConnection();
-        for (String line : read(feed).split("\n")) {
-            if (line.contains(kiran)) {
-                noted = line;
-            }
-        }
-        JSONObject request = new JSONObject(noted);
+        JSONObject request = feedRequest(kiran);
         assertEquals("Kiran Rao", request.getString("creator_name"));
         assertEquals("https://facebook.com/kiran.rao", request.getString("cr_fb_link"));
         assertEquals("Meera Nair", request.getString("connector_name"));
         assertEquals("9000000001", request.getString("connector_phone"));
         assertTrue(request.getString("trip_date").contains(String.valueOf(daysFromNow(1, 11, 0).getDate())));
+
+        // A trip without trip data has no phone either.
+        cards(activity).getView(1, null, null).findViewById(R.id.contactButton).performClick();
+        waitUntil(() -> feedRequest(asha) != null);
+        assertEquals("Asha Menon", feedRequest(asha).getString("creator_name"));
+    }
+
+    @Test
+    public void dialogEventsReachOnlyTheCardThatAskedAndNoClosedScreen() throws Exception {
+        signIn("Meera Nair", "9000000001");
+        Util.setSharePref("isNumberVerified", false, app);
+        String john = user("John Smith", "9811112222").getString("objectId");
+        trip("John Smith", john, daysFromNow(1, 10, 30), NEAR_LATITUDE, HOME_LONGITUDE, null);
+        trip("Kiran Rao", null, daysFromNow(1, 11, 0), NEAR_LATITUDE, HOME_LONGITUDE, null);
+        ActivityController<TripsThisWeek> screen = tripsThisWeek().setup();
+        TripsThisWeek activity = screen.get();
+        clickContactOnFirstCard(activity);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        MainApplication.bus.post(TripsThisWeekDialog.Callback.FOUNDTRIP_CONTACT);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        screen.pause().stop().destroy();
+        ShadowToast.reset();
+        MainApplication.bus.post(TripsThisWeekDialog.Callback.ERROR);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** What the feed stand-in recorded for a trip, or null. */
+    private static JSONObject feedRequest(String objectId) {
+        try {
+            HttpURLConnection feed = (HttpURLConnection) new URL("http://localhost:1337/feed/requests").openConnection();
+            for (String line : read(feed).split("\n")) {
+                if (line.contains(objectId)) {
+                    return new JSONObject(line);
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ListAdapter cards(TripsThisWeek activity) {

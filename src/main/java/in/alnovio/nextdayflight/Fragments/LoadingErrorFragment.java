@@ -33,12 +33,11 @@ public class LoadingErrorFragment extends Fragment {
        errorTextView =(TextView)rootView.findViewById(R.id.error_text);
 
         String text = getArguments().getString("error_text");
-        int imgId = getArguments().getInt("error_image");
+        int imgId = getArguments().getInt("error_image", -1);
 
 
         if(text != null) errorTextView.setText(text);
-        // Pass -1 as error_image to keep the layout's image; a missing key reads as 0, which
-        // passes this check.
+        // Without an error_image, or with -1, the layout's image stays.
         if(imgId > -1) errorImageView.setImageResource(imgId);
 
         return rootView;
