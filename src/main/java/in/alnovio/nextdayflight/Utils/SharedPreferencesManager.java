@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class SharedPreferencesManager {
 
-        public static final int MODE_PRIVATE = 0;
+        public static final int MODE_PRIVATE = Context.MODE_PRIVATE;
         private static final String MY_PREFS_NAME = "NDF_PREFS";
 
         SharedPreferences settings;
@@ -55,8 +55,7 @@ public class SharedPreferencesManager {
     }
 
     public String getSharedPrefStr(String key) {
-        String val= mContext.getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).getString(key, null);
-        return val;
+        return mContext.getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).getString(key, null);
     }
 
     /**
@@ -64,8 +63,7 @@ public class SharedPreferencesManager {
      */
     public Boolean getSharedPrefBool(String key) {
         SharedPreferences prefs = mContext.getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        Boolean val= prefs.getBoolean(key, false);
-        return val;
+        return prefs.getBoolean(key, false);
     }
 
 }

@@ -5,20 +5,19 @@ import android.content.SharedPreferences;
 import android.widget.Toast;
 
 /**
- * The 0 here equals Context.MODE_PRIVATE, so this file is opened the same way
- * SharedPreferencesManager opens it.
+ * Opens NDF_PREFS in Context.MODE_PRIVATE, the same way SharedPreferencesManager opens it.
  */
 public class Util {
-    public static final int MODE_PRIVATE = 0;
+    public static final int MODE_PRIVATE = Context.MODE_PRIVATE;
     private static final String MY_PREFS_NAME = "NDF_PREFS";
 
 
-    public static void toastLong(String messgae, Context mContext) {
-        Toast.makeText(mContext, messgae, Toast.LENGTH_LONG).show();
+    public static void toastLong(String message, Context mContext) {
+        Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
     }
 
-    public static void toastShort(String messgae, Context mContext) {
-        Toast.makeText(mContext, messgae, Toast.LENGTH_SHORT).show();
+    public static void toastShort(String message, Context mContext) {
+        Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
     }
 
     public static void setSharePref(String key, String value, Context mContext) {
@@ -37,8 +36,7 @@ public class Util {
 
     public static String getSharedPrefStr(String key, Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        String val= prefs.getString(key, null);
-        return val;
+        return prefs.getString(key, null);
     }
 
     /**
@@ -53,8 +51,7 @@ public class Util {
 
     public static String getNumberPrefStr(String key, Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        String val= prefs.getString(key, null);
-        return val;
+        return prefs.getString(key, null);
     }
 
     /**
@@ -62,8 +59,7 @@ public class Util {
      */
     public static Boolean getSharedPrefBool(String key, Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        Boolean val= prefs.getBoolean(key, false);
-        return val;
+        return prefs.getBoolean(key, false);
     }
 
 }
