@@ -103,13 +103,7 @@ public class MyTripsActivity extends ActionBarActivity {
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							// ListView Clicked item index
-							final int itemPosition     = position;
-
-							// ListView Clicked item value
-							String  itemValue    = (String) listView.getItemAtPosition(position);
-
-							showDeleteDialog(itemPosition);
+							showDeleteDialog(position);
 
 						}
 
@@ -157,7 +151,7 @@ public class MyTripsActivity extends ActionBarActivity {
 				String creatorAdress = tripObject.getString("creator_address");
 				Date latestTripDate = tripObject.getDate("time");
 				ParseGeoPoint myLocation = tripObject.getParseGeoPoint("creator_location");
-				showUpdateTripDialog(myTripObjects.get(itemPosition),
+				showUpdateTripDialog(tripObject,
 						latestTripDate, myLocation, creatorAdress);
 				
 			}

@@ -139,8 +139,6 @@ public class TripCard extends Card {
 								Date date = p.getDate("time");
 								pdate = date.toString();
 
-								p.getString("profile_pic_url");
-
 								// This value from prefs is replaced by the current user's name
 								// before the mail request is built.
 								cName = Util.getNumberPrefStr("cName", getContext());
@@ -241,9 +239,7 @@ public class TripCard extends Card {
 		//top text view - to know id
 		if(myCard)
 		{
-			TextView myTripTextView =  (TextView) parent.findViewById(R.id.myTripTextView);
 			myTripTextView.setVisibility(View.VISIBLE);
-			Button contactButton = (Button) parent.findViewById(R.id.contactButton);
 			contactButton.setVisibility(View.GONE);
 			mDiffTimeTextView.setVisibility(View.GONE);
 		}

@@ -296,7 +296,7 @@ public class TripsThisWeek extends ActionBarActivity {
 
                         ParseUser pU = p.getParseUser("creator_user");
                         if (ParseUser.getCurrentUser() != null) {
-                            curObjId = ParseUser.getCurrentUser().getObjectId().toString();
+                            curObjId = ParseUser.getCurrentUser().getObjectId();
                             if (pU != null) {
                                 // String.matches treats the current user's id as a regular
                                 // expression that must cover the whole creator id. A match flags
@@ -306,14 +306,12 @@ public class TripsThisWeek extends ActionBarActivity {
                                 }
                             }
                         }
-                        int i = searchedTripHour - Integer.parseInt(hour);
-                        int i1 = searchedTripMinutes - Integer.parseInt(minute);
                         t.setDiffTime(getDiffTimeString(searchedTripHour, searchedTripMinutes,
                                 Integer.parseInt(hour),Integer.parseInt(minute)));
                         t.setActivityObject(TripsThisWeek.this);
                         // The distance runs from the searched pickup point to the trip creator's
                         // saved location.
-                        t.setDistance((myLocation.distanceInKilometersTo(creatorLocation)));
+                        t.setDistance(myLocation.distanceInKilometersTo(creatorLocation));
                         t.setTripObject(p);
                         cards.add(t);
                     }

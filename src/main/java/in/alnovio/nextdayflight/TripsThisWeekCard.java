@@ -138,8 +138,6 @@ public class TripsThisWeekCard extends Card {
 								Date date = p.getDate("time");
 								pdate = date.toString();
 
-								p.getString("profile_pic_url");
-
 								// The connector's name and phone come from the logged-in Parse
 								// user and are read for every trip. They are used only by the mail
 								// request.
@@ -243,9 +241,7 @@ public class TripsThisWeekCard extends Card {
 		// are hidden.
 		if(myCard)
 		{
-			TextView myTripTextView =  (TextView) parent.findViewById(R.id.myTripTextView);
 			myTripTextView.setVisibility(View.VISIBLE);
-			Button contactButton = (Button) parent.findViewById(R.id.contactButton);
 			contactButton.setVisibility(View.GONE);
 			mDiffTimeTextView.setVisibility(View.GONE);
 		}
