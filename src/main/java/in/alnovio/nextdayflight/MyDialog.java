@@ -82,7 +82,7 @@ public class MyDialog extends Dialog {
 		setContentView(layout);
 		switch (layout) {
 		case R.layout.dialog_num_ver:
-			shownumVerifyDialog();
+			showNumVerifyDialog();
 			break;
 
 		case R.layout.dialog_fb_access:
@@ -146,12 +146,10 @@ public class MyDialog extends Dialog {
 							
 							Util.setSharePref("isLoggedIn", true, context);
 							if (callBack== Callback.MAIN_CREATE || callBack == Callback.MAIN_MYTRIPS) {
-								MainActivity mA = ((MainActivity)context); 
-								mA.linkUser(user);
+								((MainActivity) context).linkUser(user);
 							}
 							else if (callBack==Callback.FOUNDTRIP_CREATE ||callBack==Callback.FOUNDTRIP_CALL || callBack==Callback.FOUNDTRIP_SMS || callBack==Callback.FOUNDTRIP_CONTACT) {
-								TripsThisWeek fTa = ((TripsThisWeek)context); 
-								fTa.linkUser(user);
+								((TripsThisWeek) context).linkUser(user);
 							}
 							else {
 								Util.toastShort("Couldn't link user. Please login again.", context);
@@ -164,12 +162,10 @@ public class MyDialog extends Dialog {
 						} else {
 							Util.setSharePref("isLoggedIn", true, context);
 							if (callBack== Callback.MAIN_CREATE || callBack==Callback.MAIN_MYTRIPS) {
-								MainActivity mA = ((MainActivity)context); 
-								mA.linkUser(user);
+								((MainActivity) context).linkUser(user);
 							}
 							else if (callBack==Callback.FOUNDTRIP_CREATE ||callBack==Callback.FOUNDTRIP_CALL || callBack==Callback.FOUNDTRIP_SMS|| callBack==Callback.FOUNDTRIP_CONTACT) {
-								TripsThisWeek fTa = ((TripsThisWeek)context); 
-								fTa.linkUser(user);
+								((TripsThisWeek) context).linkUser(user);
 							}
 							else {
 								Util.toastShort("Couldn't link user. Please login again.", context);
@@ -196,7 +192,7 @@ public class MyDialog extends Dialog {
 	 * Wires the phone-number verification views; the country code is shown beside the field and is
 	 * not part of the typed number.
 	 */
-	public void shownumVerifyDialog() {
+	public void showNumVerifyDialog() {
 		setTitle("Just one step...");
 		final TextView view = ((TextView) findViewById(R.id.messageTextView));
 		final EditText phoneNumbTv = ((EditText) findViewById(R.id.ph_et));

@@ -92,7 +92,7 @@ public class TripsThisWeekDialog extends Dialog {
                 setFbLoginLayout();
                 break;
             case NUM_VER:
-                shownumVerifyDialog();
+                showNumVerifyDialog();
                 break;
             default:
                 Util.toastShort("dialog error", context);
@@ -152,12 +152,10 @@ public class TripsThisWeekDialog extends Dialog {
                         } else if (user.isNew()) {
                             Util.setSharePref("isLoggedIn", true, context);
                             if (callBack == Callback.MAIN_CREATE || callBack == Callback.MAIN_MYTRIPS) {
-                                MainActivity mA = (MainActivity) context;
-                                mA.linkUser(user);
+                                ((MainActivity) context).linkUser(user);
                             } else if (callBack == Callback.FOUNDTRIP_CREATE || callBack == Callback.FOUNDTRIP_CALL ||
                                     callBack == Callback.FOUNDTRIP_SMS || callBack == Callback.FOUNDTRIP_CONTACT) {
-                                TripsThisWeek fTa = (TripsThisWeek) context;
-                                fTa.linkUser(user);
+                                ((TripsThisWeek) context).linkUser(user);
                             } else {
                                 Util.toastShort("Couldn't link user. Please login again.", context);
                                 dismiss();
@@ -169,12 +167,10 @@ public class TripsThisWeekDialog extends Dialog {
                         } else {
                             Util.setSharePref("isLoggedIn", true, context);
                             if (callBack == Callback.MAIN_CREATE || callBack == Callback.MAIN_MYTRIPS) {
-                                MainActivity mA = (MainActivity) context;
-                                mA.linkUser(user);
+                                ((MainActivity) context).linkUser(user);
                             } else if (callBack == Callback.FOUNDTRIP_CREATE || callBack == Callback.FOUNDTRIP_CALL ||
                                     callBack == Callback.FOUNDTRIP_SMS || callBack == Callback.FOUNDTRIP_CONTACT) {
-                                TripsThisWeek fTa = (TripsThisWeek) context;
-                                fTa.linkUser(user);
+                                ((TripsThisWeek) context).linkUser(user);
                             } else {
                                 Util.toastShort("Couldn't link user. Please login again.", context);
                                 dismiss();
@@ -197,7 +193,7 @@ public class TripsThisWeekDialog extends Dialog {
      * Verifies the phone number through a call. Success stores the number on the current Parse
      * user; failure re-enables the inputs so the user can retry.
      */
-    public void shownumVerifyDialog() {
+    public void showNumVerifyDialog() {
 
         this.setTitle("Just one step...");
         final TextView view = (TextView) findViewById(R.id.messageTextView);
