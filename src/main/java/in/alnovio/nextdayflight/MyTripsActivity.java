@@ -198,9 +198,9 @@ public class MyTripsActivity extends ActionBarActivity {
 		mPickupTimePicker.setCurrentMinute(time.getMinutes());
 		mPickupTimePicker.setIs24HourView(true);
 
-		Button mCreateTripBUtton = (Button) dialog.findViewById(R.id.updateTripButton);
+		Button mUpdateTripButton = (Button) dialog.findViewById(R.id.updateTripButton);
 		// if update button is clicked, save the new pickup time
-		mCreateTripBUtton.setOnClickListener(new View.OnClickListener() {
+		mUpdateTripButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ParseUser currentUser = ParseUser.getCurrentUser();

@@ -56,7 +56,7 @@ public class TripCard extends Card {
 	private String picUrl;
 	private String objId;
 	private String diffTimeString;
-	private TripsThisWeek fTa;
+	private TripsThisWeek tripsThisWeek;
 	private double distance;
 	
 	//to find phone
@@ -130,9 +130,9 @@ public class TripCard extends Card {
 					query.whereEqualTo("objectId", objId);
 					query.findInBackground(new FindCallback<ParseObject>() {
 
-						public void done(List<ParseObject> scoreList, ParseException e) {
+						public void done(List<ParseObject> tripObjects, ParseException e) {
 							if (e == null) 
-							{ for (ParseObject p : scoreList)
+							{ for (ParseObject p : tripObjects)
 
 							{
 								pName = p.get("creator_name").toString();
@@ -179,7 +179,7 @@ public class TripCard extends Card {
 										// dialog.
 										if(pNum != null && !pNum.equals("NA"))
 										{
-											fTa.showContactDialog3(pNum);
+											tripsThisWeek.showContactDialog(pNum);
 										}
 										else
 										{
@@ -207,7 +207,7 @@ public class TripCard extends Card {
 									else
 									{
 										contactPending = true;
-										fTa.showNumVerifyDialog();
+										tripsThisWeek.showNumVerifyDialog();
 									}
 								}		   			    
 							}
@@ -220,8 +220,8 @@ public class TripCard extends Card {
 					});  	
 				} else {
 					contactPending = true;
-					Intent intent = new Intent(fTa, LoginActivity.class);
-					fTa.startActivity(intent);
+					Intent intent = new Intent(tripsThisWeek, LoginActivity.class);
+					tripsThisWeek.startActivity(intent);
 				}
 			}
 
@@ -253,7 +253,7 @@ public class TripCard extends Card {
 	 */
 	private void showLoginBox() {
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(this.fTa);
+		AlertDialog.Builder alert = new AlertDialog.Builder(this.tripsThisWeek);
 
 		alert.setTitle("Login required");
 		alert.setMessage("FB login");
@@ -261,7 +261,7 @@ public class TripCard extends Card {
 		alert.setPositiveButton("Login", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				List<String> permissions = Arrays.asList("public_profile");
-				ParseFacebookUtils.logIn(permissions, fTa, new LogInCallback() {
+				ParseFacebookUtils.logIn(permissions, tripsThisWeek, new LogInCallback() {
 					@Override
 					public void done(final ParseUser user, ParseException err) {
 						if (user == null) {
@@ -269,13 +269,13 @@ public class TripCard extends Card {
 							Log.d("MyApp", "Uh oh. The user cancelled the Facebook login.");
 						} else if (user.isNew()) {
 							Util.setSharePref("isLoggedIn", true, context);
-							fTa.linkUser(user);
-							fTa.getFbDetails();
+							tripsThisWeek.linkUser(user);
+							tripsThisWeek.getFbDetails();
 							Log.d("MyApp", "User signed up and logged in through Facebook!");
 						} else {
 							Util.setSharePref("isLoggedIn", true, context);
-							fTa.linkUser(user);
-							fTa.getFbDetails();
+							tripsThisWeek.linkUser(user);
+							tripsThisWeek.getFbDetails();
 							Log.d("MyApp", "User logged in through Facebook!");
 						} 
 					}
@@ -308,8 +308,8 @@ public class TripCard extends Card {
 		this.picUrl = picUrl;
 	}	
 
-	public void setActivityObject(TripsThisWeek fTa) {
-		this.fTa = fTa;
+	public void setActivityObject(TripsThisWeek tripsThisWeek) {
+		this.tripsThisWeek = tripsThisWeek;
 	}	
 
 	public void setDistance(double distance) {

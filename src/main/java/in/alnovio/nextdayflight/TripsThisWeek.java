@@ -179,7 +179,7 @@ public class TripsThisWeek extends ActionBarActivity {
                         if (Util.getSharedPrefBool("isNumberVerified", context)) {
                             showCreateTripDialogGenericDate(myLocation);
                         } else {
-                            shownumVerifyDialog();
+                            showCreateTripNumVerifyDialog();
                         }
                     } else {
                         MyDialog fbLoginDialog = new MyDialog(TripsThisWeek.this,
@@ -489,8 +489,8 @@ public class TripsThisWeek extends ActionBarActivity {
         mPickupTimePicker.setIs24HourView(true);
 
         //if button is clicked, update the trip time
-        Button mCreateTripBUtton = (Button) dialog.findViewById(R.id.updateTripButton);
-        mCreateTripBUtton.setOnClickListener(new View.OnClickListener() {
+        Button mUpdateTripButton = (Button) dialog.findViewById(R.id.updateTripButton);
+        mUpdateTripButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ParseUser pUser = ParseUser.getCurrentUser();
@@ -688,7 +688,7 @@ public class TripsThisWeek extends ActionBarActivity {
         fetchContactDetails(tripObject, "call",myTripData);
     }
 
-    public void showContactDialog2(final ParseObject tripObject) {
+    public void showContactDialog(final ParseObject tripObject) {
         final Dialog contactDialog = new Dialog(this);
         contactDialog.setContentView(R.layout.dialog_send_sms);
         contactDialog.setTitle("Contact Cabmate");
@@ -762,7 +762,7 @@ public class TripsThisWeek extends ActionBarActivity {
         contactDialog.show();
     }
 
-    public void showContactDialog3(final String num) {
+    public void showContactDialog(final String num) {
         final Dialog contactDialog = new Dialog(this);
         contactDialog.setContentView(R.layout.dialog_send_sms);
         contactDialog.setTitle("Contact Cabmate");
@@ -911,7 +911,7 @@ public class TripsThisWeek extends ActionBarActivity {
         }
     }
 
-    private void shownumVerifyDialog() {
+    private void showCreateTripNumVerifyDialog() {
         //custom dialog
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_num_ver);

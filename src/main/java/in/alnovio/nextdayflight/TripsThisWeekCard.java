@@ -55,7 +55,7 @@ public class TripsThisWeekCard extends Card {
 	private String picUrl;
 	private String objId;	
 	private String diffTimeString;
-	private TripsThisWeek fTa;
+	private TripsThisWeek tripsThisWeek;
 	private double distance;
 	
 	//to find phone
@@ -129,9 +129,9 @@ public class TripsThisWeekCard extends Card {
 					query.whereEqualTo("objectId", objId);
 					query.findInBackground(new FindCallback<ParseObject>() {
 
-						public void done(List<ParseObject> scoreList, ParseException e) {
+						public void done(List<ParseObject> tripObjects, ParseException e) {
 							if (e == null) 
-							{ for (ParseObject p : scoreList)
+							{ for (ParseObject p : tripObjects)
 
 							{
 								pName = p.get("creator_name").toString();
@@ -151,7 +151,7 @@ public class TripsThisWeekCard extends Card {
 									p.get("creator_user").toString();
 									// Passes the card's stored tripObject, not the queried row p.
 									// It must have been set through setTripObject.
-									fTa.showContactDialog2(tripObject); 										   			    
+									tripsThisWeek.showContactDialog(tripObject); 										   			    
 								}
 								catch (Exception ex)
 								{
@@ -182,7 +182,7 @@ public class TripsThisWeekCard extends Card {
 										// dialog.
 										if(pNum != null && !pNum.equals("NA"))
 										{
-											fTa.showContactDialog3(pNum);
+											tripsThisWeek.showContactDialog(pNum);
 										}
 										else
 										{											
@@ -208,7 +208,7 @@ public class TripsThisWeekCard extends Card {
 									else
 									{
 										contactPending = true;
-										fTa.showNumVerifyDialog();
+										tripsThisWeek.showNumVerifyDialog();
 									}
 								}
 							}
@@ -221,8 +221,8 @@ public class TripsThisWeekCard extends Card {
 					});  	
 				} else {
 					contactPending = true;
-					Intent intent = new Intent(fTa, LoginActivity.class);
-					fTa.startActivity(intent);
+					Intent intent = new Intent(tripsThisWeek, LoginActivity.class);
+					tripsThisWeek.startActivity(intent);
 				}				
 			}
 
@@ -255,7 +255,7 @@ public class TripsThisWeekCard extends Card {
 	 */
 	private void showLoginBox() {
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(this.fTa);
+		AlertDialog.Builder alert = new AlertDialog.Builder(this.tripsThisWeek);
 
 		alert.setTitle("Login required");
 		alert.setMessage("FB login");
@@ -263,7 +263,7 @@ public class TripsThisWeekCard extends Card {
 		alert.setPositiveButton("Login", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				List<String> permissions = Arrays.asList("public_profile");
-				ParseFacebookUtils.logIn(permissions, fTa, new LogInCallback() {
+				ParseFacebookUtils.logIn(permissions, tripsThisWeek, new LogInCallback() {
 					@Override
 					public void done(final ParseUser user, ParseException err) {
 						if (user == null) {
@@ -271,13 +271,13 @@ public class TripsThisWeekCard extends Card {
 							Log.d("MyApp", "Uh oh. The user cancelled the Facebook login.");
 						} else if (user.isNew()) {
 							Util.setSharePref("isLoggedIn", true, context);
-							fTa.linkUser(user);
-							fTa.getFbDetails();
+							tripsThisWeek.linkUser(user);
+							tripsThisWeek.getFbDetails();
 							Log.d("MyApp", "User signed up and logged in through Facebook!");
 						} else {
 							Util.setSharePref("isLoggedIn", true, context);
-							fTa.linkUser(user);
-							fTa.getFbDetails();
+							tripsThisWeek.linkUser(user);
+							tripsThisWeek.getFbDetails();
 							Log.d("MyApp", "User logged in through Facebook!");
 						} 
 					}
@@ -310,8 +310,8 @@ public class TripsThisWeekCard extends Card {
 		this.picUrl = picUrl;
 	}	
 
-	public void setActivityObject(TripsThisWeek fTa) {
-		this.fTa = fTa;
+	public void setActivityObject(TripsThisWeek tripsThisWeek) {
+		this.tripsThisWeek = tripsThisWeek;
 	}
 
 	public void setDistance(double distance) {
