@@ -3,6 +3,7 @@ package in.alnovio.nextdayflight;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -139,7 +140,7 @@ public class LoginActivity extends ActionBarActivity {
         // enabling and restoring full opacity
         numVerLinearLayout.setEnabled(true);
         numVerLinearLayout.setAlpha(1.0f);
-        numVerLinearLayout.setBackgroundColor(0xffffffff);
+        numVerLinearLayout.setBackgroundColor(Color.WHITE);
         // Disabling a layout does not disable its child views, so each child is switched
         // individually.
         for ( int i = 0; i < numVerLinearLayout.getChildCount();  i++ ){
@@ -156,7 +157,7 @@ public class LoginActivity extends ActionBarActivity {
         fbVerTextView.setText("Facebook verification: COMPLETED");
         fbVerLinearLayout.setEnabled(false);
         fbVerLinearLayout.setAlpha(0.7f);
-        fbVerLinearLayout.setBackgroundColor(0xffcccccc);
+        fbVerLinearLayout.setBackgroundColor(Color.LTGRAY);
         for ( int i = 0; i < fbVerLinearLayout.getChildCount();  i++ ){
             View view = fbVerLinearLayout.getChildAt(i);
             view.setEnabled(false);
@@ -171,7 +172,7 @@ public class LoginActivity extends ActionBarActivity {
         numVerTextView.setText("Number verification: Pending");
         numVerLinearLayout.setEnabled(false);
         numVerLinearLayout.setAlpha(0.7f);
-        numVerLinearLayout.setBackgroundColor(0xffcccccc);
+        numVerLinearLayout.setBackgroundColor(Color.LTGRAY);
         for ( int i = 0; i < numVerLinearLayout.getChildCount();  i++ ){
             View view = numVerLinearLayout.getChildAt(i);
             view.setEnabled(false);
